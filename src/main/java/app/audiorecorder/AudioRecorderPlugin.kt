@@ -227,10 +227,6 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             // 开始录音
                             Log.d(TAG, "Starting audio capture...")
                             startCapture()
-                            // recording is set only after startRecording succeeded and the reader
-                            // thread was started; the thread loop checks this flag, so the thread
-                            // may read it as false at first and exit at once.
-                            recording = true
                             Log.d(TAG, "Recording started successfully")
                             pending.success(true)
                         } catch (e: Exception) {
@@ -330,6 +326,9 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             e.printStackTrace()
             throw e
         }
+        // Set once startRecording succeeded and before the reader thread starts, whose loop
+        // checks this flag.
+        recording = true
 
         // The reader thread runs only while recording is true; stopCapture clears the flag and
         // then waits up to one second for the thread to finish, so a blocked read can outlive that
