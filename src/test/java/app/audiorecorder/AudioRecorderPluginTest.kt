@@ -171,8 +171,12 @@ class AudioRecorderPluginTest {
     fun reattachedActivityAsksForCapture() {
         plugin.onDetachedFromActivityForConfigChanges()
         val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
-        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(recreated))
-        call("start")
+        val recreatedBinding = ActivityPluginBinding(recreated)
+        plugin.onReattachedToActivityForConfigChanges(recreatedBinding)
+        val reply = call("start")
         assertEquals(1001, shadowOf(recreated).nextStartedActivityForResult.requestCode)
+        recreatedBinding.onActivityResult(1001, Activity.RESULT_OK, grant.intent())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("true", reply.answer)
     }
 }
