@@ -57,7 +57,7 @@ class AudioRecorderPluginTest {
         return reply
     }
 
-    private fun answerDialog(resultCode: Int, data: Intent?) {
+    private fun answerDialog(resultCode: Int, data: Intent?, activity: Activity = this.activity, binding: ActivityPluginBinding = this.binding) {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1001, request.requestCode)
         binding.onActivityResult(request.requestCode, resultCode, data)
@@ -174,9 +174,7 @@ class AudioRecorderPluginTest {
         val recreatedBinding = ActivityPluginBinding(recreated)
         plugin.onReattachedToActivityForConfigChanges(recreatedBinding)
         val reply = call("start")
-        assertEquals(1001, shadowOf(recreated).nextStartedActivityForResult.requestCode)
-        recreatedBinding.onActivityResult(1001, Activity.RESULT_OK, grant.intent())
-        shadowOf(Looper.getMainLooper()).idle()
+        answerDialog(Activity.RESULT_OK, grant.intent(), recreated, recreatedBinding)
         assertEquals("true", reply.answer)
     }
 }
