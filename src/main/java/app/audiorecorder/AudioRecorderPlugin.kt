@@ -31,7 +31,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private var mediaProjection: MediaProjection? = null
     private var audioRecord: AudioRecord? = null
-    private var recording = false
+    @Volatile private var recording = false
     private var recordingThread: Thread? = null
 
     private var pendingResult: Result? = null
@@ -120,7 +120,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         // The Flutter result is held until onActivityResult answers it. If the activity is null,
-        // no intent is started and this result is never answered.
+        // no intent is started and this result is answered with an error at once.
         pendingResult = result
         requestScreenCapture(validSampleRate, validChannels, validBitsPerSample)
     }
@@ -151,7 +151,10 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             Context.MEDIA_PROJECTION_SERVICE
         ) as MediaProjectionManager
         val intent = mediaProjectionManager.createScreenCaptureIntent()
-        activity?.startActivityForResult(intent, REQUEST_CODE)
+        activity?.startActivityForResult(intent, REQUEST_CODE) ?: run {
+            pendingResult?.error("ERROR", "No activity to ask for screen capture", null)
+            pendingResult = null
+        }
     }
 
     private fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -232,6 +235,8 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         } catch (e: Exception) {
                             Log.e(TAG, "Failed to start audio capture", e)
                             e.printStackTrace()
+                            // Ends the projection and the service started for this capture.
+                            stopCapture()
                             pending.error("ERROR", "Failed to start audio capture: ${e.message}", null)
                         }
                     }
@@ -424,6 +429,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromActivity() {
+        currentActivity = null
         activity = null
     }
 }

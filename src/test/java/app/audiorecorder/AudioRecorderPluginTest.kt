@@ -3,6 +3,7 @@ package app.audiorecorder
 import android.app.Activity
 import android.content.Intent
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.os.Looper
 import com.example.flutter_system_audio_recorder_android.AudioCaptureForegroundService
@@ -128,6 +129,16 @@ class AudioRecorderPluginTest {
         answerDialog(Activity.RESULT_CANCELED, null)
         assertEquals("false", reply.answer)
         assertNull(startedService)
+    }
+
+    @Test
+    fun failedRecordCreationAnswersErrorAndEndsProjectionAndService() {
+        // Robolectric's own audio service refuses the audio policy playback capture registers.
+        AudioManager::class.java.getDeclaredField("sService").apply { isAccessible = true }.set(null, null)
+        assertEquals("error ERROR", startRecording().answer?.substringBefore(":"))
+        assertEquals(service, startedService)
+        assertEquals(service, stoppedService)
+        assertNull(AudioRecorderPlugin::class.java.getDeclaredField("mediaProjection").apply { isAccessible = true }.get(plugin))
     }
 
     @Test
