@@ -68,8 +68,10 @@ class AudioRecorderPluginTest {
     private fun startRecording(arguments: Any? = null): Reply =
         call("start", arguments).also { answerDialog(Activity.RESULT_OK, grant.intent()) }
 
-    private fun record() = AudioRecorderPlugin::class.java.getDeclaredField("audioRecord")
-        .apply { isAccessible = true }.get(plugin) as AudioRecord?
+    private fun field(name: String) = AudioRecorderPlugin::class.java.getDeclaredField(name)
+        .apply { isAccessible = true }.get(plugin)
+
+    private fun record() = field("audioRecord") as AudioRecord?
 
     private fun assertFormat(sampleRate: Int, channels: Int, encoding: Int) {
         val record = record()!!
@@ -138,7 +140,7 @@ class AudioRecorderPluginTest {
         assertEquals("error ERROR", startRecording().answer?.substringBefore(":"))
         assertEquals(service, startedService)
         assertEquals(service, stoppedService)
-        assertNull(AudioRecorderPlugin::class.java.getDeclaredField("mediaProjection").apply { isAccessible = true }.get(plugin))
+        assertNull(field("mediaProjection"))
     }
 
     @Test
