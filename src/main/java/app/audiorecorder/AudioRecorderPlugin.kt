@@ -171,8 +171,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
                     // 首先启动前台服务
-                    val serviceIntent = Intent(context,
-                        com.example.flutter_system_audio_recorder_android.AudioCaptureForegroundService::class.java)
+                    val serviceIntent = Intent(context, AudioCaptureForegroundService::class.java)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(serviceIntent)
                     } else {
@@ -185,11 +184,10 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     resultData = data
 
                     // 稍后在主线程启动 MediaProjection
-                    val handler = android.os.Handler(android.os.Looper.getMainLooper())
                     // The projection is created on a later main-thread turn, after the foreground
                     // service start was requested; pendingResult is cleared first so a second post
                     // or a late stop cannot answer the same Flutter call twice.
-                    handler.post {
+                    Handler(Looper.getMainLooper()).post {
                         val pending = pendingResult ?: return@post
                         pendingResult = null
                         try {
@@ -218,7 +216,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     // each step is guarded and nulls its field.
                                     stopCapture()
                                 }
-                            }, android.os.Handler(android.os.Looper.getMainLooper()))
+                            }, Handler(Looper.getMainLooper()))
 
                             // 创建 AudioRecord
                             Log.d(TAG, "Creating AudioRecord...")
@@ -373,8 +371,7 @@ class AudioRecorderPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         
         // 停止前台服务
         try {
-            val serviceIntent = Intent(context,
-                com.example.flutter_system_audio_recorder_android.AudioCaptureForegroundService::class.java)
+            val serviceIntent = Intent(context, AudioCaptureForegroundService::class.java)
             context.stopService(serviceIntent)
         } catch (e: Exception) {
             e.printStackTrace()
